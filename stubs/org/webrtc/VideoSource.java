@@ -1,0 +1,5 @@
+// Stand-in for WebRTC, whose native engine cannot load on the JVM.
+package org.webrtc;
+
+public class VideoSource {
+}
