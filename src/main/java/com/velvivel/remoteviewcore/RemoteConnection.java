@@ -90,7 +90,7 @@ public class RemoteConnection {
         windowManager.getDefaultDisplay().getRealSize(size);
         VideoSource videoSource = peerConnectionFactory.createVideoSource(videoCapturer);
         videoCapturer.startCapture(size.x, size.y, 30);
-        peerConnection = peerConnectionFactory.createPeerConnection(new ArrayList<PeerConnection.IceServer>(), peerConnectionObserver);
+        peerConnection = peerConnectionFactory.createPeerConnection(new ArrayList<>(), peerConnectionObserver);
         peerConnection.addTrack(peerConnectionFactory.createVideoTrack("screen", videoSource));
         peerConnection.createOffer(sdpObserver, new MediaConstraints());
     }

@@ -83,6 +83,7 @@ public class RemoteService extends Service {
         // capturer below.
         resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, -1);
         resultData = intent.getParcelableExtra(EXTRA_RESULT_INTENT);
+        VideoCapturer runningCapturer = videoCapturerAndroid;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             videoCapturerAndroid = new ScreenCapturerAndroid(resultData, new MediaProjection.Callback() {
                 @Override
@@ -114,10 +115,18 @@ public class RemoteService extends Service {
             try {
                 startVideoStream();
             } catch (Exception ex) {
+                Log.e(TAG, "startVideoStream: ", ex);
+                stopProjection();
             }
         } else {
-            // Capture still running; restart once the current projection stops
+            // Stop the running capture; its onStop restarts with the new capturer
             restartRequested = true;
+            try {
+                runningCapturer.stopCapture();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            runningCapturer.dispose();
         }
         // Not restarted by the system after being killed, since the projection permission result
         // cannot be replayed.
@@ -176,6 +185,7 @@ public class RemoteService extends Service {
         // twice.
         unregisterReceiver(orientationChange);
         stopProjection();
+        handlerThread.quitSafely();
         capturingStarted = false;
         Log.d(TAG, "service distroyed");
     }

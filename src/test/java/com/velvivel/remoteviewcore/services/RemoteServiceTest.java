@@ -76,6 +76,9 @@ public class RemoteServiceTest {
         assertEquals("orientation", orientation.getString("type"));
         assertEquals(service.getWindowManager().getDefaultDisplay().getRotation(), orientation.getInt("rotation"));
 
+        service.onStartCommand(intent, 0, 2);
+        assertEquals(size.x, ((ScreenCapturerAndroid) service.videoCapturerAndroid).width);
+
         viewerSocket.send("{\"type\":\"disconnect\"}");
         await(() -> shadowOf(service).isStoppedBySelf());
         server.shutdown();
