@@ -18,13 +18,11 @@ class Util {
         // Any exception, including a missing key or a null obj, returns defaultValue; a present
         // non-string value is coerced to a string by getString.
         try {
-            String value = null;
             if (obj.get(propName) != null) {
-                value = obj.getString(propName);
+                return obj.getString(propName);
             } else {
-                value = defaultValue;
+                return defaultValue;
             }
-            return value;
         } catch (Exception e) {
             return defaultValue;
         }
@@ -48,13 +46,11 @@ class Util {
      */
     public static int getJsonObjectInt(JSONObject obj, String propName, int defaultValue) {
         try {
-            int value = 0;
             if (obj.get(propName) != null) {
-                value = obj.getInt(propName);
+                return obj.getInt(propName);
             } else {
-                value = defaultValue;
+                return defaultValue;
             }
-            return value;
         } catch (Exception e) {
             return defaultValue;
         }
@@ -62,15 +58,13 @@ class Util {
 
     public static JSONArray getJsonObjectArray(JSONObject obj, String propName, JSONArray defaultValue) {
         try {
-            JSONArray jsonArray = null;
             // A missing key or a non-array value throws, so defaultValue comes from the catch
             // block.
             if (obj.getJSONArray(propName) != null) {
-                jsonArray = obj.getJSONArray(propName);
+                return obj.getJSONArray(propName);
             } else {
-                jsonArray = defaultValue;
+                return defaultValue;
             }
-            return jsonArray;
         } catch (Exception e) {
             return defaultValue;
         }
